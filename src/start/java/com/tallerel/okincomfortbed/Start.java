@@ -64,7 +64,6 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idle();
 			show(bedType + "-page" + page, main);
 		}
-		main.finish();
 	}
 
 	private static void show(String name, Activity activity) throws Exception {

@@ -12,19 +12,19 @@ import android.widget.Toast;
 public class CustomToast {
 	private static Toast mToast;
 	private static final Handler mHandler = new Handler(Looper.getMainLooper());
-	private static final Runnable r = new Runnable() {
+	private static final Runnable hide = new Runnable() {
 		public void run() {
 			mToast.cancel();
 		}
 	};
 
 	public static void showToast(Context context, int resId, int duration) {
-		mHandler.removeCallbacks(r);
+		mHandler.removeCallbacks(hide);
 		if (mToast != null) {
 			mToast.cancel();
 		}
 		mToast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
-		mHandler.postDelayed(r, duration);
+		mHandler.postDelayed(hide, duration);
 		mToast.show();
 	}
 }
