@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -63,6 +64,16 @@ public class MainActivityTest extends RemoteTestBase {
 		assertEquals("Bedroom", ((EditText) main.findViewById(R.id.ConnectedDevice)).getText().toString());
 		assertTrue(main.isInit());
 		assertEquals(app.getString(R.string.connected_success), toast());
+
+		bed.dropLink();
+		idle();
+		touch(main.mPager, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(main.mPager, MotionEvent.ACTION_DOWN, 1, 1);
+		assertEquals(app.getString(R.string.noDevice), toast());
+		idle();
+		assertTrue(main.isInit());
+		Intent lost = new Intent("com.tallerel.okincomfortbed.service.ACTION_GATT_DISCONNECTED");
+		assertEquals(1, shadowOf(app).getReceiversForIntent(lost).size());
 	}
 
 	@Test

@@ -278,6 +278,7 @@ public class MainActivity extends FragmentActivity {
 					editor.putString(mDeviceAddress, deviceName);
 					editor.commit();
 					mTitle.setText(deviceName);
+					mDeviceName = deviceName;
 
 					Map<String, ?> keys2 = preferences.getAll();
 					String kl = new String();
@@ -648,7 +649,10 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				Log.d(TAG, "===============");
 			}
-			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+			if (app.isBroadcast() != true) {
+				registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+				app.setBroadcast(true);
+			}
 			if (mBluetoothLeService != null
 					&& StringUtils.isNotEmpty(mDeviceAddress)) {
 				final boolean result = mBluetoothLeService

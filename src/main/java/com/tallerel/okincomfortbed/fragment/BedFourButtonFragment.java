@@ -215,7 +215,7 @@ public class BedFourButtonFragment extends Fragment {
     }
     private void hideGifView() {
         bgImgView.setImageResource(R.drawable.bg_img_view);
-        bgImgView.setBackgroundColor(android.R.color.transparent);
+        bgImgView.setBackgroundResource(android.R.color.transparent);
         destroyDrawable();
     }
 

@@ -134,7 +134,7 @@ public class BedMemoryFragment extends Fragment {
 
     private void hideGifView(){
         bgImgView.setImageResource(R.drawable.bg_img_view);
-        bgImgView.setBackgroundColor(android.R.color.transparent);
+        bgImgView.setBackgroundResource(android.R.color.transparent);
         destroyDrawable();
         btnBedMemoryA.setEnabled(true);
         btnBedMemoryB.setEnabled(true);
