@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity {
 				// While the service is discovering, the touch is consumed so the pager neither
 				// pages nor starts a connect.
 				if (mBluetoothLeService != null
-						&& mBluetoothLeService.isDiscoverying) {
+						&& mBluetoothLeService.isDiscovering) {
 					return true;
 				}
 				// A touch-down starts a reconnect attempt, and returning false still lets the
@@ -592,7 +592,7 @@ public class MainActivity extends FragmentActivity {
 			}
 			Log.w(TAG, buffer.toString());
 			sendCharacteristic.setValue(values);
-			mBluetoothLeService.wirteCharacteristic(sendCharacteristic);
+			mBluetoothLeService.writeCharacteristic(sendCharacteristic);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class BedFourButtonFragment extends Fragment {
             // While the service is discovering, every event, ACTION_UP included, is consumed and
             // nothing is sent or redrawn.
             if (mainActivity.getmBluetoothLeService() != null) {
-                if (mainActivity.getmBluetoothLeService().isDiscoverying) return true;
+                if (mainActivity.getmBluetoothLeService().isDiscovering) return true;
             }
             // A connection is attempted on each press before the connection check below, so a
             // press made while disconnected sends no key code.

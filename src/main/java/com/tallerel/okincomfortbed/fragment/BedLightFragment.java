@@ -69,7 +69,7 @@ public class BedLightFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             boolean isFeedBack = app.isFeedBack();
             if (mainActivity.getmBluetoothLeService() != null) {
-                if (mainActivity.getmBluetoothLeService().isDiscoverying) return true;
+                if (mainActivity.getmBluetoothLeService().isDiscovering) return true;
             }
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 mainActivity.autoConnectedBluetooth();

@@ -165,7 +165,7 @@ public class BedMemoryFragment extends Fragment {
             boolean isFeedBack = app.isFeedBack();
             // Touches are swallowed while the service is discovering.
             if(mainActivity.getmBluetoothLeService()!=null){
-                if(mainActivity.getmBluetoothLeService().isDiscoverying)
+                if(mainActivity.getmBluetoothLeService().isDiscovering)
                     return true;
             }
             if (m.getAction() == MotionEvent.ACTION_DOWN) {

@@ -36,7 +36,7 @@ public class BluetoothLeService extends Service {
 	/**
 	 * True from the connection until service discovery ends; touches are ignored meanwhile.
 	 */
-	public boolean isDiscoverying = false;
+	public boolean isDiscovering = false;
 
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 		@Override
@@ -44,23 +44,23 @@ public class BluetoothLeService extends Service {
 				int newState) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				Log.w(TAG, "Connection failed, status " + status);
-				isDiscoverying = false;
+				isDiscovering = false;
 				broadcastUpdate(ACTION_GATT_UNCONNECTED);
 			} else if (newState == BluetoothProfile.STATE_CONNECTED) {
 				Log.i(TAG, "Connected to GATT server.");
-				isDiscoverying = true;
+				isDiscovering = true;
 				broadcastUpdate(ACTION_GATT_CONNECTED);
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.i(TAG, "Disconnected from GATT server.");
-				isDiscoverying = false;
+				isDiscovering = false;
 				broadcastUpdate(ACTION_GATT_DISCONNECTED);
 			}
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			isDiscoverying = false;
+			isDiscovering = false;
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
 			} else {
@@ -149,7 +149,7 @@ public class BluetoothLeService extends Service {
 		mBluetoothDeviceAddress = null;
 	}
 
-	public void wirteCharacteristic(BluetoothGattCharacteristic characteristic) {
+	public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
 			return;
 		}
