@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity {
 		getActionBar().setHomeButtonEnabled(true);
 		getActionBar().setDisplayShowTitleEnabled(false);
 
-		topImage = (ImageView) findViewById(R.id.topImage);
+		topImage = findViewById(R.id.topImage);
 		app = (App) getApplication();
 		mAdapter = new BaseFragmentAdapter(getSupportFragmentManager());
 		final String viewSelection = app.getViewSelection();
@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity {
 			mAdapter.setCount(5);
 		}
 		mAdapter.setViewSelection(viewSelection);
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 		mPager.setAdapter(mAdapter);
 		mPager.setOnTouchListener(new View.OnTouchListener() {
 
@@ -233,7 +233,7 @@ public class MainActivity extends FragmentActivity {
 				.getBoolean("isInstallationOn", false));
 
 		mVibrator = (Vibrator) getApplication().getSystemService(VIBRATOR_SERVICE);
-		mTitle = (EditText) findViewById(R.id.ConnectedDevice);
+		mTitle = findViewById(R.id.ConnectedDevice);
 		// 点击后可编辑
 		mTitle.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -314,7 +314,6 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public void sendSingleMessage(long cmd) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -448,10 +447,10 @@ public class MainActivity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		Log.d(TAG, "onStop");
-		String name = "com.tallerel.okincomfortbed.activity.MainActivity";
 		// The link is kept while MainActivity, OptionsActivity or AboutActivity is on top, and
 		// dropped when the app leaves those screens.
-		if (!Constants.isTopActivity(getApplicationContext(), name)
+		if (!Constants.isTopActivity(getApplicationContext(),
+				"com.tallerel.okincomfortbed.activity.MainActivity")
 				&& !Constants.isTopActivity(getApplicationContext(),
 						"com.tallerel.okincomfortbed.activity.OptionsActivity")
 				&& !Constants.isTopActivity(getApplicationContext(),
@@ -757,7 +756,6 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			app.getViewSelection();
 			Log.d(TAG, "action = " + action);
 			if ("com.tallerel.okincomfortbed.service.ACTION_GATT_CONNECTED".equals(action)) {
 				mConnected = true;

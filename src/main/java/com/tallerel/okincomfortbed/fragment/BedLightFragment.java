@@ -35,7 +35,7 @@ public class BedLightFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bed_light, container, false);
-        bgImgView = (ImageView) view.findViewById(R.id.bgImgView);
+        bgImgView = view.findViewById(R.id.bgImgView);
         btnBedLight = view.findViewById(R.id.bedLight);//床灯
         app= (App) getActivity().getApplication();
         ViewTreeObserver vTree = btnBedLight.getViewTreeObserver();

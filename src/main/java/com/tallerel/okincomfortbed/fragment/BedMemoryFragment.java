@@ -60,11 +60,11 @@ public class BedMemoryFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.bed_memory, container, false);
-        btnBedMemoryA = (ImageButton) view.findViewById(R.id.bedMemoryA);
-        btnBedMemoryB = (ImageButton) view.findViewById(R.id.bedMemoryB);
-        btnBedZg = (ImageButton) view.findViewById(R.id.bedZg);
-        btnBedFlat = (ImageButton) view.findViewById(R.id.bedFlat);
-        bgImgView = (ImageView) view.findViewById(R.id.bgImgView);
+        btnBedMemoryA = view.findViewById(R.id.bedMemoryA);
+        btnBedMemoryB = view.findViewById(R.id.bedMemoryB);
+        btnBedZg = view.findViewById(R.id.bedZg);
+        btnBedFlat = view.findViewById(R.id.bedFlat);
+        bgImgView = view.findViewById(R.id.bgImgView);
         // Starts from the static image with all buttons enabled.
         hideGifView();
         app = (App)getActivity().getApplication();
