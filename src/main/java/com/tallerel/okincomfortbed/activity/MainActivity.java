@@ -281,11 +281,11 @@ public class MainActivity extends FragmentActivity {
 					mDeviceName = deviceName;
 
 					Map<String, ?> keys2 = preferences.getAll();
-					String kl = new String();
+					String savedEntries = "";
 					for (Map.Entry<String, ?> entry : keys2.entrySet()) {
-						kl = kl + entry.getKey() + entry.getValue();
+						savedEntries = savedEntries + entry.getKey() + entry.getValue();
 					}
-					Log.d(TAG, kl);
+					Log.d(TAG, savedEntries);
 				}
 				// 隐藏光标
 				mTitle.setCursorVisible(false);
@@ -389,11 +389,11 @@ public class MainActivity extends FragmentActivity {
 									"innova_config",
 									Activity.MODE_PRIVATE);
 					Map<String, ?> keys = preferences.getAll();
-					String kl = new String();
+					String savedEntries = "";
 					for (Map.Entry<String, ?> entry : keys.entrySet()) {
-						kl = kl + entry.getKey() + entry.getValue();
+						savedEntries = savedEntries + entry.getKey() + entry.getValue();
 					}
-					Log.d(TAG, kl);
+					Log.d(TAG, savedEntries);
 
 					// Shows the stored name for this address, or blank if none was saved.
 					mDeviceName = preferences.getString(mDeviceAddress, "");
