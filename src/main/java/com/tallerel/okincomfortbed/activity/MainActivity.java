@@ -129,15 +129,15 @@ public class MainActivity extends FragmentActivity {
 				sendContinueMessage();
 
 				// "others" view repeats slower, except for the codes 1, 2, 4 and 8
-				int i = 100;
+				int delay = 100;
 				if (viewSelection.equals("others")
 						&& (Long.parseLong("00000001", 16) != keyCode
 								&& Long.parseLong("00000002", 16) != keyCode
 								&& Long.parseLong("00000004", 16) != keyCode && Long
 								.parseLong("00000008", 16) != keyCode)) {
-					i = 500;
+					delay = 500;
 				}
-				handler.postDelayed(this, i);
+				handler.postDelayed(this, delay);
 			}
 		};
 
