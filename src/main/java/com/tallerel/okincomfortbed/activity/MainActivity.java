@@ -599,8 +599,8 @@ public class MainActivity extends FragmentActivity {
 	 * Starts the repeat loop at once. stopTimer removes every pending post of the runnable, so
 	 * buttonUp ends all of them.
 	 */
-	public void setContinueKeyCode(long KeyCode) {
-		this.keyCode = KeyCode;
+	public void setContinueKeyCode(long keyCode) {
+		this.keyCode = keyCode;
 		// 创建计时器
 		this.handler.postDelayed(this.runnable, 0);
 	}
