@@ -37,7 +37,7 @@ public class BluetoothSearchActivity extends ListActivity {
 		mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE))
 				.getAdapter();
 		// From Android 6 on, a BLE scan finds nothing without the location permission.
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(
 					new String[] { Manifest.permission.ACCESS_FINE_LOCATION },

@@ -27,7 +27,7 @@ public class OptionsActivity extends Activity {
 
 		for (int id : new int[] { R.id.isFeedBack, R.id.isActuator1On,
 				R.id.isActuator2On, R.id.isInstallationOn }) {
-			CheckBox box = (CheckBox) findViewById(id);
+			CheckBox box = findViewById(id);
 			box.setChecked(preferences.getBoolean(getResources()
 					.getResourceEntryName(id), false));
 			box.setOnCheckedChangeListener(listener);
