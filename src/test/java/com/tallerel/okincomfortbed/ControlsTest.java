@@ -28,7 +28,6 @@ public class ControlsTest extends RemoteTestBase {
 		return page.findViewById(R.id.bgImgView);
 	}
 
-	// Job 4
 	@Test
 	public void holdingBackUpRepeatsEvery100msUntilReleasedOrSlidOff() {
 		MainActivity main = open("bedding2").get();
@@ -51,7 +50,6 @@ public class ControlsTest extends RemoteTestBase {
 		assertEquals(asList(BACK_UP, ZERO), frames());
 	}
 
-	// Job 5
 	@Test
 	public void memoryTapSendsItsCodeSecondTapZeroAndLongPressSaves() throws InterruptedException {
 		MainActivity main = open("bedding2").get();
@@ -73,7 +71,6 @@ public class ControlsTest extends RemoteTestBase {
 		assertEquals(app.getString(R.string.sav_memory_success), toast());
 	}
 
-	// Job 6
 	@Test
 	public void lampReleaseTogglesOnAndOffWithItsPicture() {
 		MainActivity main = open("bedding2").get();

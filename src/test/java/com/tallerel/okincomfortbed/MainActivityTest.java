@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends RemoteTestBase {
 
-	// Job 1
 	@Test
 	public void launcherChoiceOpensItsPagesAndTopImageFollowsPage() {
 		MainActivity main = open("bedding4").get();
@@ -56,7 +55,6 @@ public class MainActivityTest extends RemoteTestBase {
 		assertEquals(asList("e5fe161000000fe7", "e5fe161000000fe7"), frames());
 	}
 
-	// Job 2
 	@Test
 	public void connectsToLastBedShowsItsNameAndTakesCharacteristics() {
 		MainActivity main = open("bedding2").get();
@@ -95,7 +93,6 @@ public class MainActivityTest extends RemoteTestBase {
 		assertTrue(main.isInit());
 	}
 
-	// Job 3
 	@Test
 	public void droppedLinkClearsCharacteristicsAndFailedAttemptAsksForReboot() {
 		MainActivity main = open("bedding2").get();
@@ -130,7 +127,6 @@ public class MainActivityTest extends RemoteTestBase {
 		assertEquals(app.getString(R.string.disconnect), toast());
 	}
 
-	// Job 7
 	@Test
 	public void renameKeepsANonBlankNameNoOtherBedHas() {
 		config.edit().putString("66:77:88:99:AA:BB", "Guest room").commit();
@@ -154,7 +150,6 @@ public class MainActivityTest extends RemoteTestBase {
 		assertFalse(title.isCursorVisible());
 	}
 
-	// Job 8
 	@Test
 	public void nineByteReplyReachesMainActivityAndPassesTheCheck() {
 		MainActivity main = open("bedding2").get();
@@ -169,7 +164,6 @@ public class MainActivityTest extends RemoteTestBase {
 		assertFalse(main.checkReturnValue(new byte[8]));
 	}
 
-	// Job 9
 	@Test
 	public void menuOpensEachScreenAndHomeReturnsToTheLauncher() {
 		MainActivity main = open("bedding2").get();

@@ -34,7 +34,6 @@ public class MenuScreensTest extends RemoteTestBase {
 		return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
-	// Job 10
 	@Test
 	public void feedbackOptionMakesTheNextPressVibrateAndAllFourValuesStay() {
 		MainActivity main = open("bedding2").get();
@@ -51,7 +50,6 @@ public class MenuScreensTest extends RemoteTestBase {
 		}
 	}
 
-	// Job 11
 	@Test
 	public void tappedDeviceIsStoredAndMainActivityConnectsToIt() {
 		String guestRoom = "66:77:88:99:AA:BB";
@@ -80,7 +78,6 @@ public class MenuScreensTest extends RemoteTestBase {
 		assertTrue(controller.get().isInit());
 	}
 
-	// Job 12
 	@Test
 	public void aboutShowsTheAppsNameAndVersion() {
 		AboutActivity about = fromMenu(open("bedding2").get(), 2, AboutActivity.class);
