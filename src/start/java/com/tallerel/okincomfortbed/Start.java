@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,7 +46,7 @@ public class Start {
 		StandInBed.setUpPhone(app);
 		StandInBed bed = new StandInBed(app, "00:11:22:33:44:55");
 		// A bed chosen earlier on "Select device" and named "Bedroom".
-		app.getSharedPreferences("innova_config", 0).edit()
+		app.getSharedPreferences("innova_config", Context.MODE_PRIVATE).edit()
 				.putString("last_connected_address", bed.address).putString(bed.address, "Bedroom").commit();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
